@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Paper's org.bukkit.entity.Player.
+ */
+package org.bukkit.entity;
+
+import org.bukkit.OfflinePlayer;
+import org.bukkit.command.CommandSender;
+
+public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
+}

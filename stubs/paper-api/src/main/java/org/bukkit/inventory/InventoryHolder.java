@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Paper's org.bukkit.inventory.InventoryHolder interface.
+ */
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+}
