@@ -476,8 +476,13 @@ public final class ChatPlugin extends JavaPlugin {
             // UUID.fromString.
             serialized.put(entry.getKey().toString(), entry.getValue());
         }
-        // An empty result removes the whole section rather than leaving an empty map behind.
-        getConfig().set(PLAYER_PREFIXES_PATH, serialized.isEmpty() ? null : serialized);
+        // An empty result removes the whole section rather than leaving an empty map behind. A
+        // plain set would store the map as a value, not a section that the prefix readers find.
+        if (serialized.isEmpty()) {
+            getConfig().set(PLAYER_PREFIXES_PATH, null);
+        } else {
+            getConfig().createSection(PLAYER_PREFIXES_PATH, serialized);
+        }
         if (saveToDisk) {
             saveConfig();
         }

@@ -46,7 +46,8 @@ class ChatPluginTest {
         if (config != null) {
             server.write("config.yml", config);
         }
-        return server.start();
+        server.start();
+        return server;
     }
 
     @Test

@@ -19,6 +19,7 @@ final class TestServer implements AutoCloseable {
     private final Path folder;
     private final List<String> output = new CopyOnWriteArrayList<>();
     private final StandInServer server;
+    private ChatPlugin plugin;
 
     TestServer(Path folder) {
         this.folder = folder;
@@ -27,12 +28,12 @@ final class TestServer implements AutoCloseable {
 
     /**
      * Enables the plugin and lets its start-up version check finish, so its log line cannot land
-     * among a test's output.
+     * among a test's output; returns what was printed.
      */
-    TestServer start() throws IOException, InterruptedException {
-        server.loadPlugin(ChatPlugin.class.getClassLoader());
+    List<String> start() throws IOException, InterruptedException {
+        plugin = (ChatPlugin) server.loadPlugin(ChatPlugin.class.getClassLoader());
         server.awaitAsync();
-        return this;
+        return List.copyOf(output);
     }
 
     /**
@@ -56,8 +57,14 @@ final class TestServer implements AutoCloseable {
         return List.copyOf(output.subList(from, output.size()));
     }
 
-    void tick(int ticks) {
+    List<String> tick(int ticks) {
+        int from = output.size();
         server.tick(ticks);
+        return List.copyOf(output.subList(from, output.size()));
+    }
+
+    String version() {
+        return plugin.getDescription().getVersion();
     }
 
     Path file(String name) {

@@ -139,9 +139,9 @@ public final class StandInServer implements Server {
 
     /**
      * Loads the plugin whose plugin.yml the class loader holds, registers its commands and
-     * enables it, with plugins/NAME/ as its data folder.
+     * enables it, with plugins/NAME/ as its data folder; null when it cannot be loaded.
      */
-    public void loadPlugin(ClassLoader classLoader) throws IOException {
+    public JavaPlugin loadPlugin(ClassLoader classLoader) throws IOException {
         Map<?, ?> yml;
         try (InputStream in = classLoader.getResourceAsStream("plugin.yml")) {
             yml = new Yaml().load(in);
@@ -162,7 +162,7 @@ public final class StandInServer implements Server {
             }
         } catch (ReflectiveOperationException e) {
             log(Level.SEVERE, "Could not load plugin " + name + ": " + e);
-            return;
+            return null;
         }
         plugins.add(plugin);
         log(Level.INFO, "Enabling " + name + " v" + description.getVersion());
@@ -172,6 +172,7 @@ public final class StandInServer implements Server {
             log(Level.SEVERE, "Error occurred while enabling " + name + ": " + e);
             loader.disablePlugin(plugin);
         }
+        return plugin;
     }
 
     /**
