@@ -63,8 +63,9 @@ class ChatPluginTest {
     @Test
     void existingFilesAreKept() throws Exception {
         server = new TestServer(folder);
+        server.write("config.yml", RULES);
         server.write("lang.yml", "plugin-prefix: '&5[Eigen] '\n");
-        start(RULES);
+        server.start();
         assertEquals("&a[VIP]", server.read("config.yml").getMapList("chat-prefixes.rules").get(0).get("prefix"));
         // The kept lang.yml has no no-permission key, so the key itself is shown.
         assertEquals(List.of("[Bob] &5[Eigen] no-permission"), server.run("join Bob", "chat Bob /chatplugin").subList(2, 3));

@@ -153,7 +153,7 @@ public final class StandInServer implements Server {
         try {
             plugin = loader.loadPlugin(classLoader, description, new File(folder, "plugins/" + name), pluginLogger(name));
             if (yml.get("commands") instanceof Map<?, ?> declared) {
-                // Paper's PluginCommand constructor is protected; the server makes them as Paper does.
+                // PluginCommand's constructor is protected, as in Paper, so the stand-in reaches it by reflection.
                 Constructor<PluginCommand> constructor = PluginCommand.class.getDeclaredConstructor(String.class, Plugin.class);
                 constructor.setAccessible(true);
                 for (Object label : declared.keySet()) {

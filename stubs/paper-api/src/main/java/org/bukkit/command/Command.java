@@ -1,17 +1,11 @@
 /*
- * Stand-in for Paper's org.bukkit.command.Command.
+ * Stand-in for Paper's org.bukkit.command.Command. Paper's keeps its name; the stand-in server
+ * finds commands by their plugin.yml label instead.
  */
 package org.bukkit.command;
 
 public abstract class Command {
-    private final String name;
-
     protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
