@@ -62,8 +62,8 @@ class PrefixSyncTest {
     }
 
     /**
-     * Stores a collection on the web stand-in, as another server's upload would, or with no body
-     * reads it; returns the answer as compact JSON.
+     * Posts a collection to the web stand-in, or with no body reads it; returns the answer as
+     * compact JSON.
      */
     private String webRequest(String postBody) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + web.syncPort() + "/prefixes"))
@@ -74,10 +74,17 @@ class PrefixSyncTest {
         return JsonParser.parseString(HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body()).toString();
     }
 
+    /**
+     * Replaces the web stand-in's collection with one prefix, as another server's upload would.
+     */
+    private void store(String name, String prefix) throws Exception {
+        webRequest("{\"server\":\"lobby\",\"prefixes\":{\"" + uuid(name) + "\":\"" + prefix + "\"}}");
+    }
+
     @Test
     void firstSyncDownloadsIntoAnEmptyLocalStore() throws Exception {
         web = new WebStandIn(0, TOKEN, null);
-        webRequest("{\"server\":\"lobby\",\"prefixes\":{\"" + uuid("Bob") + "\":\"&6[Web]\"}}");
+        store("Bob", "&6[Web]");
         start("");
         assertEquals("&6[Web]&r ", server.read("config.yml").getString("chat-prefixes.player-prefixes." + uuid("Bob")));
         assertTrue(server.run("join Bob", "chat Bob hoi").contains("[console] &6[Web]&r Bob: hoi"));
@@ -98,7 +105,7 @@ class PrefixSyncTest {
         web = new WebStandIn(0, TOKEN, null);
         start("");
         server.run("join Bob", "join Carol");
-        webRequest("{\"server\":\"lobby\",\"prefixes\":{\"" + uuid("Bob") + "\":\"&6[Web]\"}}");
+        store("Bob", "&6[Web]");
         server.tick(200);
         server.settle();
         assertTrue(server.run("chat Bob hoi").contains("[console] &6[Web]&r Bob: hoi"));
@@ -115,7 +122,7 @@ class PrefixSyncTest {
     void joiningPlayerGetsTheStoredPrefixAndNoneOn404() throws Exception {
         web = new WebStandIn(0, TOKEN, null);
         start("");
-        webRequest("{\"server\":\"lobby\",\"prefixes\":{\"" + uuid("Carol") + "\":\"&d[Roos]\"}}");
+        store("Carol", "&d[Roos]");
         server.run("join Carol", "join Dan");
         assertEquals(List.of(), server.settle());
         assertTrue(server.run("chat Carol hoi").contains("[console] &d[Roos]&r Carol: hoi"));

@@ -91,9 +91,11 @@ public final class WebStandIn {
             }
             respond(exchange, 200, "{}");
         } else if (method.equals("GET") && rest.isEmpty()) {
+            String body;
             synchronized (prefixes) {
-                respond(exchange, 200, gson.toJson(new Collection(prefixes)));
+                body = gson.toJson(new Collection(prefixes));
             }
+            respond(exchange, 200, body);
         } else if (method.equals("GET") && rest.startsWith("/")) {
             String prefix;
             synchronized (prefixes) {
