@@ -209,11 +209,14 @@ public final class PrefixSyncService implements Listener {
                 return;
             }
 
-            // dirty is cleared only if nothing changed during the request. On failure it stays set
-            // and the next scheduled run retries.
-            if (localRevision.get() == revision) {
-                dirty = false;
-            }
+            // dirty is cleared only if nothing changed during the request. The check and the clear
+            // run on the main thread, where local changes happen, so none can land between them.
+            // On failure it stays set and the next scheduled run retries.
+            runOnMainThread(() -> {
+                if (localRevision.get() == revision) {
+                    dirty = false;
+                }
+            });
         } catch (IllegalArgumentException e) {
             plugin.getLogger().warning("Prefix-sync all-prefixes-url is ongeldig: " + current.allPrefixesUrl());
         } catch (IOException e) {
