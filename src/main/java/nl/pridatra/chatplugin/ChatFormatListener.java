@@ -10,7 +10,10 @@
  */
 package nl.pridatra.chatplugin;
 
+import io.papermc.paper.event.player.AsyncChatEvent;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -64,7 +67,7 @@ public final class ChatFormatListener implements Listener {
      * @param event Paper async chat event
      */
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onAsyncChat(io.papermc.paper.event.player.AsyncChatEvent event) {
+    public void onAsyncChat(AsyncChatEvent event) {
         // The block applies only while chat is off, and holders of chatplugin.toggle always pass.
         // Cancelling stops the message, and the notice tells the sender why.
         if (!plugin.isChatEnabled() && !event.getPlayer().hasPermission("chatplugin.toggle")) {
@@ -85,7 +88,7 @@ public final class ChatFormatListener implements Listener {
         // displayName argument, so it renders as prefix, "Name: ", message.
         var prefix = config.resolvePrefix(event.getPlayer());
         event.renderer((source, displayName, message, viewer) ->
-                prefix.append(net.kyori.adventure.text.Component.text(source.getName() + ": "))
+                prefix.append(Component.text(source.getName() + ": "))
                         .append(message)
         );
     }
@@ -187,7 +190,7 @@ public final class ChatFormatListener implements Listener {
                     ? null
                     : deserialize(PrefixUtils.normalizePrefix(defaultRaw));
 
-            Map<UUID, Component> playerPrefixes = new java.util.HashMap<>();
+            Map<UUID, Component> playerPrefixes = new HashMap<>();
             ConfigurationSection playersSection = config.getConfigurationSection(PLAYER_PREFIXES_PATH);
             if (playersSection != null) {
                 // Only direct child keys are read. Blank values are skipped silently, while keys
@@ -215,7 +218,7 @@ public final class ChatFormatListener implements Listener {
             if (!enabled) {
                 // A disabled holder still carries empty collections, so reading or copying its
                 // fields never meets a null list or map.
-                return new PrefixConfig(false, List.of(), null, net.kyori.adventure.text.Component.empty(), Map.of());
+                return new PrefixConfig(false, List.of(), null, Component.empty(), Map.of());
             }
 
             // List.copyOf and Map.copyOf give unmodifiable collections, which the async readers
@@ -249,7 +252,7 @@ public final class ChatFormatListener implements Listener {
          */
         public Component resolvePrefix(Player player) {
             if (!enabled) {
-                return net.kyori.adventure.text.Component.empty();
+                return Component.empty();
             }
             // A personal prefix wins over permission rules; a player with both an own entry and a
             // matching rule permission shows the own entry.
@@ -270,7 +273,7 @@ public final class ChatFormatListener implements Listener {
             if (player.isOp()) {
                 return opFallbackPrefix;
             }
-            return net.kyori.adventure.text.Component.empty();
+            return Component.empty();
         }
 
         private static Component deserialize(String raw) {

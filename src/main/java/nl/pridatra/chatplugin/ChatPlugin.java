@@ -15,6 +15,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -311,7 +312,7 @@ public final class ChatPlugin extends JavaPlugin {
      * @param message boodschap zonder prefix
      * @return complete component inclusief prefix
      */
-    public net.kyori.adventure.text.Component prefixMsg(String message) {
+    public Component prefixMsg(String message) {
         // Prefix and message are parsed as one string, so colour codes left open at the end of the
         // prefix carry on into the message.
         return LEGACY_SERIALIZER.deserialize(systemPrefix + message);
@@ -367,7 +368,7 @@ public final class ChatPlugin extends JavaPlugin {
      */
     Map<UUID, String> getPlayerPrefixSnapshot() {
         ConfigurationSection section = getConfig().getConfigurationSection(PLAYER_PREFIXES_PATH);
-        java.util.Map<java.util.UUID, String> prefixes = new java.util.LinkedHashMap<>();
+        Map<UUID, String> prefixes = new LinkedHashMap<>();
         if (section == null) {
             return prefixes;
         }
@@ -453,7 +454,7 @@ public final class ChatPlugin extends JavaPlugin {
      * player ends up with no entry at all.
      */
     void replacePlayerPrefixes(Map<UUID, String> prefixes, boolean saveToDisk, boolean triggerSync) {
-        Map<UUID, String> normalized = new java.util.LinkedHashMap<>();
+        Map<UUID, String> normalized = new LinkedHashMap<>();
         for (Map.Entry<UUID, String> entry : prefixes.entrySet()) {
             String value = PrefixUtils.normalizePrefix(entry.getValue());
             if (!value.isBlank()) {
@@ -470,7 +471,7 @@ public final class ChatPlugin extends JavaPlugin {
             return;
         }
 
-        Map<String, Object> serialized = new java.util.LinkedHashMap<>();
+        Map<String, Object> serialized = new LinkedHashMap<>();
         for (Map.Entry<UUID, String> entry : normalized.entrySet()) {
             // UUIDs are written as strings, the form the config loaders parse back with
             // UUID.fromString.
