@@ -102,8 +102,7 @@ public final class ChatFormatListener implements Listener {
     public void reload(FileConfiguration config, Logger logger) {
         // Entries that fail to parse are logged and skipped, so a reload with a partly broken
         // config still applies the valid parts.
-        PrefixConfig updated = PrefixConfig.fromConfig(config, logger);
-        prefixConfig.updateFrom(updated);
+        prefixConfig.updateFrom(PrefixConfig.fromConfig(config, logger));
     }
 
     /**

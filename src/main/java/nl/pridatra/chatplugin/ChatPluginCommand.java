@@ -138,12 +138,12 @@ public final class ChatPluginCommand implements CommandExecutor, TabCompleter, L
     }
 
     private void handleLang(CommandSender sender) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(plugin.prefixMsg(plugin.getLanguageConfig().getOnlyPlayersCanUse()));
             return;
         }
 
-        openLanguageGui((Player) sender);
+        openLanguageGui(player);
     }
 
     private void openLanguageGui(Player player) {
